@@ -69,7 +69,7 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
     }
 
     public void deleteIndex(String indexName) throws IndexerException {
-        client.deleteIndex(indexName);
+        client.deleteIndex(ESIndexNameHelper.getPhysicalNameFromIndexName(indexName));
     }
 
     public void createIndex(IndexMetadata indexMetadata, Integer numShards, Integer numReplica) {

@@ -285,8 +285,12 @@ public class IndexConfigurationManagerImpl implements IndexConfigurationManager 
 			f.mkdirs();
 		}
 		setIndexBaseDirPath(LuceneConstants.defaultIndexDir);
-		// The backup directory is not created here. If it does not exist, this throws, and the
-		// batch size below is left unchanged.
+		// The backup directory is created the same way, because setIndexBackupDirPath rejects it
+		// too when it does not exist.
+		File backupDir = new File(LuceneConstants.defaultBackupIndexDir);
+		if(!backupDir.exists()){
+			backupDir.mkdirs();
+		}
 		setIndexBackupDirPath(LuceneConstants.defaultBackupIndexDir);
 		// This sets 100000, which differs from the 5000 stored by initializeIndexConfig on first
 		// start.
