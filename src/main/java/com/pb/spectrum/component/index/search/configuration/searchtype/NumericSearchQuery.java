@@ -17,4 +17,9 @@ public class NumericSearchQuery extends AbstractSimpleSearchQuery {
     public String getQueryType() {
         return QUERY_TYPE;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NumericSearchQuery && super.equals(o);
+    }
 }
