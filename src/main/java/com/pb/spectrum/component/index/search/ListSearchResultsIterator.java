@@ -7,13 +7,12 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Results already fetched in one page.
+ * Results already fetched in one page. The counts are carried in each result's map, so the
+ * counts given here are not kept.
  */
 public class ListSearchResultsIterator implements SearchResultsIterator {
 
     private final Iterator<DataMap> iterator;
-    private final long candidateCount;
-    private final long totalMatchCount;
 
     public ListSearchResultsIterator() {
         this(Collections.emptyList(), 0, 0);
@@ -21,16 +20,6 @@ public class ListSearchResultsIterator implements SearchResultsIterator {
 
     public ListSearchResultsIterator(List<DataMap> results, long candidateCount, long totalMatchCount) {
         this.iterator = results.iterator();
-        this.candidateCount = candidateCount;
-        this.totalMatchCount = totalMatchCount;
-    }
-
-    public long getCandidateCount() {
-        return candidateCount;
-    }
-
-    public long getTotalMatchCount() {
-        return totalMatchCount;
     }
 
     @Override

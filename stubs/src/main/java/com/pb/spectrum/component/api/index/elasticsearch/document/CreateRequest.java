@@ -7,11 +7,11 @@ import java.util.Map;
 /**
  * Records to write into an index, keyed by the primary-key field (null to generate ids), in a write mode
  * (an IndexWriteMode name). The dot fields map, when given, renames record fields before storing.
+ * The document type is not kept: an index holds one kind of document.
  */
 public class CreateRequest {
 
     private final String index;
-    private final String type;
     private final ArrayList<Map<String, Object>> records;
     private final String primaryKey;
     private final String mode;
@@ -19,7 +19,6 @@ public class CreateRequest {
 
     public CreateRequest(String index, String type, ArrayList<Map<String, Object>> records, String primaryKey, String mode) {
         this.index = index;
-        this.type = type;
         this.records = records;
         this.primaryKey = primaryKey;
         this.mode = mode;
@@ -27,10 +26,6 @@ public class CreateRequest {
 
     public String getIndex() {
         return index;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public ArrayList<Map<String, Object>> getRecords() {

@@ -8,28 +8,23 @@ import java.util.Map;
 /**
  * A search of one index; with scroll, the results come in pages behind a cursor. The dot fields map, when
  * given, renames the fields of the hits.
+ * The document type is not kept: an index holds one kind of document.
  */
 public class SearchRequest {
 
     private final String index;
-    private final String type;
     private final Search search;
     private final boolean scroll;
     private Map<String, String> dotFieldsMap;
 
     public SearchRequest(String index, String type, Search search, boolean scroll) {
         this.index = index;
-        this.type = type;
         this.search = search;
         this.scroll = scroll;
     }
 
     public String getIndex() {
         return index;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public Search getSearch() {
