@@ -197,6 +197,8 @@ public class ESClientNodeInstance
         // This stays null unless the mode is DELETE, so the check after the try block only ever
         // fires for deletes.
         List<IndexErrorDetail> keyNotFoundErrorsDuringDelete = null;
+        // Each attempt collects its own errors, so the details list each failing record once.
+        indexCommitException_batch = new IndexCommitException();
         try
         {
             CreateRequest createRequest = new CreateRequest(this.indexName, this.indexType, records, primaryKey, mode.toString());
@@ -263,9 +265,8 @@ public class ESClientNodeInstance
                     }
                 }
 
-                // This throw is also caught below and triggers a full resubmit.
-                // indexCommitException_batch is not cleared here, so details from every attempt
-                // accumulate in it until retries run out and it is rethrown.
+                // This throw is also caught below and triggers a full resubmit; the last
+                // attempt's exception is rethrown once retries run out.
                 throw indexCommitException_batch;
             }
             else

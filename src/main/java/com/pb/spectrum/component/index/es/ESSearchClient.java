@@ -71,10 +71,9 @@ public class ESSearchClient  implements SearchClient{
         int resultOffset = startIndex - 1;
         SearchResultsIterator searchResultsIterator = null;
         int retryCounter = 0;
-        // Makes at most maxESExceptionRetryCount attempts, and a count of 0 or less returns null
-        // without searching. The last failure still sleeps once before being rethrown wrapped in a
-        // RuntimeException.
-        while (retryCounter < IndexConfigurationManagerImpl.maxESExceptionRetryCount)
+        // Makes one attempt plus maxESExceptionRetryCount retries, as writes do. The last failure
+        // still sleeps once before being rethrown wrapped in a RuntimeException.
+        while (retryCounter <= IndexConfigurationManagerImpl.maxESExceptionRetryCount)
         {
 
             try
@@ -108,7 +107,7 @@ public class ESSearchClient  implements SearchClient{
                 {
                     throw new RuntimeException(ex);
                 }
-                if (retryCounter + 1 == IndexConfigurationManagerImpl.maxESExceptionRetryCount)
+                if (retryCounter == IndexConfigurationManagerImpl.maxESExceptionRetryCount)
                 {
                     throw new RuntimeException(e);
                 }

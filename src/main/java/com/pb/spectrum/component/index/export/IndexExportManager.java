@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class IndexExportManager implements IndexExportObserver, IndexExportProvider {
@@ -88,10 +89,11 @@ public class IndexExportManager implements IndexExportObserver, IndexExportProvi
                     worker = new LuceneIndexExportWorker(id, indexMetadata, exportLocation, this,
                             this.indexPoolableObjectManager, delimiter, qualifier);
                 }
-                Future<IndexExportSummary> future = executorService.submit(worker);
+                FutureTask<IndexExportSummary> future = new FutureTask<>(worker);
 
                 exportJobIdMap.put(indexName + exportLocation, id);
                 exportJobMap.put(id, future);
+                executorService.execute(future);
                 exportCode = 1;
             }
         }

@@ -77,6 +77,8 @@ public class IndexConfigurationJobsTest extends ComponentTestBase {
         IndexMetadata metadata = legacyIndex("Legacy", 2);
         pool().createAndputIndexEngineInstanceInPool(metadata);
         File backup = temp.newFolder("backup");
+        assertThrows(MBeanException.class, () -> jmx("setIndexBackupDirPath", backup.getPath() + "/missing"));
+        assertEquals(false, jmx("isIndexBackupEnable"));
         jmx("setIndexBackupDirPath", backup.getPath());
         assertEquals(true, jmx("isIndexBackupEnable"));
         pool().optimizeAndCommit("Legacy", "LUCENE_4_4_0", metadata);

@@ -53,6 +53,9 @@ public class IndexMetadataJobsTest extends ComponentTestBase {
         assertTrue(client.indexExists("customers"));
         assertEquals(customers().getIndexFields(), manager().getIndexMetadata("Customers").getIndexFields());
         assertEquals(409, status(() -> rest().createIndexMetadata(customers())));
+        // Metadata alone, as the SOAP create stores it, is refused with the store's CONFLICT
+        manager().createIndexMetadata(metadata("Orders", "id", ID));
+        assertEquals(409, status(() -> rest().createIndexMetadata(metadata("Orders", "id", ID))));
     }
 
     @Test
@@ -120,6 +123,12 @@ public class IndexMetadataJobsTest extends ComponentTestBase {
         soap.deleteIndexAndMetadata("Customers");
         assertNull(soap.getIndexMetadata("Customers"));
         assertFalse(client.indexExists("customers"));
+        // A legacy index with no folder can't be deleted: the fault keeps the engine's message
+        System.setProperty("index.provider.default", "true");
+        IndexMetadata noFolder = metadata("NoFolder", "id", ID);
+        noFolder.setIndexDirPath(null);
+        soap.createIndexMetadata(noFolder);
+        assertEquals("Invalid or Null Index name/dir.", assertThrows(IndexMetadataException.class, () -> soap.deleteIndexAndMetadata("NoFolder")).getMessage());
     }
 
     @Test
@@ -153,7 +162,11 @@ public class IndexMetadataJobsTest extends ComponentTestBase {
         index("Changed", List.of(ID), field("id", true, true, INTEGER, null));
         index("Missing", List.of(ID, NAME), ID);
         index("Extra", List.of(ID), ID, NAME);
-        assertEquals(Map.of("Changed", "CLUSTERED 0 true false", "Missing", "CLUSTERED 0 true false", "Extra", "CLUSTERED 0 true false"), listIndex());
+        // An analyzed number has no analyzer; the changed field after it is still compared
+        IndexField count = field("count", true, true, INTEGER, null);
+        index("AfterNumber", List.of(ID, count, NAME), ID, count, field("name", true, true, INTEGER, null));
+        assertEquals(Map.of("Changed", "CLUSTERED 0 true false", "Missing", "CLUSTERED 0 true false", "Extra", "CLUSTERED 0 true false",
+                "AfterNumber", "CLUSTERED 0 true false"), listIndex());
     }
 
     @Test

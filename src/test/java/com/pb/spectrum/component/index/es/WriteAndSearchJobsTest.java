@@ -1,7 +1,6 @@
 package com.pb.spectrum.component.index.es;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -91,6 +90,8 @@ public class WriteAndSearchJobsTest extends ComponentTestBase {
         }
         writer("Customers").commitDocuments(records, "id", IndexWriteMode.OVERWRITE);
 
+        // No retries still makes the one attempt
+        IndexConfigurationManagerImpl.maxESExceptionRetryCount = 0;
         List<DataMap> page = search(3, 2, 10, true);
         assertEquals(Arrays.asList("n2", "n3", "n4"), values(page, "CustomerName"));
         assertEquals(Collections.nCopies(3, 3L), values(page, "CandidateCount"));
@@ -169,11 +170,10 @@ public class WriteAndSearchJobsTest extends ComponentTestBase {
             fail();
         } catch (Exception e) {
             List<IndexErrorDetail> details = ((IndexCommitException) e).getErrorDetails();
-            assertFalse(details.isEmpty());
-            for (IndexErrorDetail detail : details) {
-                assertSame(bad, detail.getRecord());
-                assertTrue(detail.getMessage(), detail.getMessage().contains("[age]"));
-            }
+            // One detail for the failing record, not one per attempt
+            assertEquals(1, details.size());
+            assertSame(bad, details.get(0).getRecord());
+            assertTrue(details.get(0).getMessage(), details.get(0).getMessage().contains("[age]"));
         }
     }
 

@@ -43,6 +43,12 @@ public class IndexExportJobsTest extends ComponentTestBase {
         File dir = temp.newFolder("export");
         assertEquals("{'exportCode' : 1}", export("Customers", dir));
         assertEquals(Arrays.asList("\"id\",\"name\",\"city\"", "\"1\",\"Ann\",\"Oslo\"", "\"2\",\"Bob\","), awaitCsv(dir, "Customers"));
+        // Quick exports in a row each end and leave the index free to be exported there again
+        for (int i = 0; i < 20; i++) {
+            assertTrue(new File(dir, "Customers.csv").delete());
+            assertEquals("{'exportCode' : 1}", export("Customers", dir));
+            assertEquals(3, awaitCsv(dir, "Customers").size());
+        }
 
         System.setProperty("index.provider.default", "true");
         IndexMetadata legacy = bean("IndexMetadataManager", IndexMetadataManager.class).createIndexMetadata(metadata("Legacy", "id",

@@ -341,12 +341,9 @@ public class IndexConfigurationManagerImpl implements IndexConfigurationManager 
 			if(isIndexBackupEnableFlag && StringUtil.isBlank(indexBackupDirPath)){
 				throw new IndexConfigurationException("Invalid backup directory path :" + indexBackupDirPath);
 			} 
-			// A non-blank path turns the cached flag on before the directory checks below. If one
-			// of those checks throws, the flag stays on.
-			if(!StringUtil.isBlank(indexBackupDirPath)){				
-				isIndexBackupEnableFlag = true;
-			}
-			if(isIndexBackupEnableFlag) {
+			// A non-blank path turns the cached flag on once it has passed the directory checks
+			// below. If one of those checks throws, the flag keeps its value.
+			if(isIndexBackupEnableFlag || !StringUtil.isBlank(indexBackupDirPath)) {
 				File backupDir = new File(indexBackupDirPath);
 				if(!backupDir.isDirectory()){
 					throw new IndexConfigurationException("Invalid backup directory path :" + indexBackupDirPath);
@@ -361,6 +358,7 @@ public class IndexConfigurationManagerImpl implements IndexConfigurationManager 
 				}  catch (IOException e) {
 					throw new IndexConfigurationException("Not having write access for backup directory path :" + indexBackupDirPath,e);
 				}
+				isIndexBackupEnableFlag = true;
 				String existingBackupDirPath = indexConfiguration.getIndexBackupDirPath();
 				boolean isBackupDirPathChanged = false;
 				// Pool instances are updated only when no path was stored or the path differs.

@@ -40,9 +40,7 @@ public class IndexMetadataConfigurationManagerServiceImpl implements IndexMetada
 		try {
 			indexMetadataManager.deleteIndexAndMetadata(name);
 		} catch (IndexerException e) {
-			// Only the cause of the IndexerException is wrapped. The IndexerException itself and
-			// its message are dropped, and a null cause leaves the new exception without a cause.
-			throw new IndexMetadataException(e.getCause());
+			throw new IndexMetadataException(e.getMessage(), e);
 		}
 	}
 

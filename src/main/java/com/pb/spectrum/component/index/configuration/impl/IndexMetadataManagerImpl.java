@@ -117,7 +117,9 @@ public class IndexMetadataManagerImpl implements IndexMetadataManager {
 			indexMetadata = indexMetadataEntityManager.createIndexMetadata(indexMetadata);
 			securityManager.createControlledEntity("AMM.Search Index Management", indexMetadata.getIndexName());
 		} catch (IndexMetadataPersistenceException e) {
-			throw new IndexMetadataException(e);
+			IndexMetadataException indexMetadataException = new IndexMetadataException(e);
+			indexMetadataException.setErrorCode(e.getErrorCode());
+			throw indexMetadataException;
 		}
 		return indexMetadata;
 	}

@@ -244,8 +244,8 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
 
     private boolean checkAnalyzer(IndexField indexField, HashMap<String, Object> elasticField) {
         String analyzer = extractAnalyzer(elasticField);
-        // A non-analyzed field expects an empty analyzer. The match ignores case.
-        String repoAnalyzer = indexField.isAnalyzed() ? indexField.getFieldanalyzer() : "";
+        // A non-analyzed field, or one with no analyzer, expects an empty analyzer. The match ignores case.
+        String repoAnalyzer = indexField.isAnalyzed() && indexField.getFieldanalyzer() != null ? indexField.getFieldanalyzer() : "";
         return repoAnalyzer.equalsIgnoreCase(analyzer);
     }
 
