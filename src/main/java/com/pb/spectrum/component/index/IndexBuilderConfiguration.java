@@ -117,9 +117,8 @@ public class IndexBuilderConfiguration implements Serializable {
 
 
     /**
-     * Copy constructor. indexFields is the same list reference, not a copy. updateBlankFields is
-     * not copied and stays false. A batchSize or diskChunkSize below 1 is replaced by its default
-     * (100000 and 1GB).
+     * Copy constructor. indexFields is the same list reference, not a copy. A batchSize or
+     * diskChunkSize below 1 is replaced by its default (100000 and 1GB).
      */
     public IndexBuilderConfiguration(IndexBuilderConfiguration config) {
         this.indexName = config.getIndexName();
@@ -132,6 +131,7 @@ public class IndexBuilderConfiguration implements Serializable {
         this.isBackupEnable = config.isBackupFlag();
         this.indexWriteMode = config.getIndexWriteMode();
         this.primaryKey = config.getPrimaryKey();
+        this.updateBlankFields = config.isUpdateBlankFields();
         this.isBatchCommit = config.isBatchCommit();
         this.batchSize = config.getBatchSize() < 1 ? 100000 : config.getBatchSize();
         this.diskChunkSize = config.getDiskChunkSize() < 1 ? 1024 * 1024 * 1024 : config.getDiskChunkSize();
@@ -346,8 +346,8 @@ public class IndexBuilderConfiguration implements Serializable {
         if (indexFields2 == null || indexFields2.size() == 0) {
             return false;
         }
-        // Changes the argument's own list in place. Any other holder of that list, such as a copy
-        // made by the copy constructor, loses the same entries.
+        // Works on a copy, so the argument's own list keeps its fields.
+        indexFields2 = new ArrayList<IndexField>(indexFields2);
         removeNonIndexedAndNonStoredFields(indexFields2);
         // A size check before the full containsAll scan.
         if (indexFields2.size() > indexFields.size()) {

@@ -83,7 +83,7 @@ public class  IndexConfigurationJAXRSService
         try
         {
             int responseCode = indexMetadataManager.deleteIndexAndMetadata(indexName);
-            return Response.ok("{'responseCode' : "+responseCode+"}", MediaType.APPLICATION_JSON).build();
+            return Response.ok("{\"responseCode\" : "+responseCode+"}", MediaType.APPLICATION_JSON).build();
         }
         catch (IndexMetadataException | IndexerException e)
         {
@@ -109,7 +109,7 @@ public class  IndexConfigurationJAXRSService
             Character qualifier = options.get("qualifier").toString().charAt(0);
             
             int exportCode = indexExportProvider.exportIndex(indexName,exportLocation,delimiter,qualifier);
-            return Response.ok("{'exportCode' : "+exportCode+"}", MediaType.APPLICATION_JSON).build();
+            return Response.ok("{\"exportCode\" : "+exportCode+"}", MediaType.APPLICATION_JSON).build();
         }
         catch (IndexMetadataException e)
         {
@@ -140,7 +140,7 @@ public class  IndexConfigurationJAXRSService
         try
         {
             int cancelCode = indexExportProvider.cancelExport(id);
-            return Response.ok("{'cancelCode' : "+cancelCode+"}",MediaType.APPLICATION_JSON).build();
+            return Response.ok("{\"cancelCode\" : "+cancelCode+"}",MediaType.APPLICATION_JSON).build();
         }
         catch (IndexMetadataException e)
         {

@@ -230,7 +230,7 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
         response.put("snapshotName", snapshotInfo.get("snapshot"));
         response.put("indices", ((ArrayList) snapshotInfo.get("indices")).get(0));
         DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
-        DateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a");
+        DateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
         try {
             response.put("endTime", outputFormat.format(inputFormat.parse((String) snapshotInfo.get("end_time"))));
             response.put("startTime",outputFormat.format(inputFormat.parse((String) snapshotInfo.get("start_time"))));
@@ -274,7 +274,7 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
     @Override
     public Map getRestoreStatus() throws IndexConfigurationException{
 
-        DateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss a");
+        DateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
         Map map = new HashMap();
         try {
             Map restoreStatusMap = client.getRestoreStatus();
@@ -412,7 +412,7 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
 
     private static final String INIT_STAGE = "INIT";
     private static final String INDEX_STAGE = "INDEX";
-    private static final String VERIFY_INDEX_STAGE = "START";
+    private static final String VERIFY_INDEX_STAGE = "VERIFY_INDEX";
     private static final String TRANSLOG_STAGE = "TRANSLOG";
     private static final String FINALIZE_STAGE = "FINALIZE";
     private static final String DONE_STAGE = "DONE";

@@ -39,7 +39,7 @@ public class ESAdministrationManager {
      * @throws IndexConfigurationException
      */
     public void createSnapshotsRepository(String repositoryPath, boolean overwrite) throws IndexConfigurationException {
-
+        securityManager.checkPermission(repositoryPath, "AMM.Search Index Management", ProductSecurityPermission.CREATE);
         esSnapshotProvider.createSnapshotsRepository(repositoryPath,overwrite);
     }
 

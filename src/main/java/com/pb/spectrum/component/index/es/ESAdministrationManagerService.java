@@ -34,7 +34,7 @@ public class ESAdministrationManagerService {
     @Path("/snapshot/repository")
     public Response setSnapshotRespository(Map<String, Object> options){
        String repositoryPath = (String) options.get("repositoryPath");
-       boolean overwrite = (Boolean) options.get("overwrite");
+       boolean overwrite = Boolean.TRUE.equals(options.get("overwrite"));
         try {
             esAdministrationManager.createSnapshotsRepository(repositoryPath,overwrite);
             return Response.ok().build();
@@ -45,6 +45,10 @@ public class ESAdministrationManagerService {
             if(e.getMessage().contains("does not exist"))
                 return Response.status(Response.Status.NOT_FOUND).entity(e.getMessage()).build();
             return Response.serverError().entity(e.getMessage()).build();
+        } catch (ProductSecurityAccessDeniedException e){
+            return Response.status(Response.Status.UNAUTHORIZED).
+                    entity("Unauthorised. CREATE permission needed to set the snapshot repository.").
+                    build();
         }
     }
 

@@ -197,6 +197,8 @@ public class ESClientNodeInstance
         // This stays null unless the mode is DELETE, so the check after the try block only ever
         // fires for deletes.
         List<IndexErrorDetail> keyNotFoundErrorsDuringDelete = null;
+        // The records that a retry sends again: all of them, unless a delete's items say which failed.
+        ArrayList<Map<String, Object>> pendingRecords = records;
         // Each attempt collects its own errors, so the details list each failing record once.
         indexCommitException_batch = new IndexCommitException();
         try
@@ -207,6 +209,7 @@ public class ESClientNodeInstance
             if(mode == IndexWriteMode.DELETE)
             {
                 keyNotFoundErrorsDuringDelete = new ArrayList<IndexErrorDetail>();
+                pendingRecords = new ArrayList<Map<String, Object>>();
                 // The item id is used as an index into records, so items must line up with the
                 // submitted list. A 404 on delete means no record had that key.
                 for (BulkItemResponse response : bulkResponse.getItems())
@@ -221,6 +224,11 @@ public class ESClientNodeInstance
                         IndexErrorDetail errorDetail = new IndexErrorDetail(errorMessage, records.get(response.getItemId()));
                         keyNotFoundErrorsDuringDelete.add(errorDetail);
                     }
+                    else if (response.isFailed())
+                    {
+                        // The other records are deleted already and would be not found on a retry.
+                        pendingRecords.add(records.get(response.getItemId()));
+                    }
                 }
             }
             if (bulkResponse.hasFailures())
@@ -230,7 +238,7 @@ public class ESClientNodeInstance
                 for (BulkItemResponse response : bulkResponse.getItems())
                 {
                     // A shard-not-active timeout aborts the whole batch at once. Because this
-                    // throw is inside the try, the catch below still resubmits the batch.
+                    // throw is inside the try, the catch below still resubmits it.
                     if (response.getFailureMessage().contains(
                             "Primary shard is not active or isn't assigned is a known node. Timeout"))
                     {
@@ -265,9 +273,14 @@ public class ESClientNodeInstance
                     }
                 }
 
-                // This throw is also caught below and triggers a full resubmit; the last
-                // attempt's exception is rethrown once retries run out.
-                throw indexCommitException_batch;
+                // This throw is also caught below and triggers a resubmit; the last attempt's
+                // exception is rethrown once retries run out. Records that the upsert wrote are
+                // no failure.
+                if (!indexCommitException_batch.getErrorDetails().isEmpty())
+                {
+                    throw indexCommitException_batch;
+                }
+                retryCount = 0;
             }
             else
             {
@@ -299,7 +312,7 @@ public class ESClientNodeInstance
                 }
                 // After this recursive call returns, execution continues to the key-not-found
                 // check below with this frame's own list.
-                commitDocuments(records, primaryKey, mode);
+                commitDocuments(pendingRecords, primaryKey, mode);
             }
 
         }

@@ -62,7 +62,7 @@ public class IndexExportManager implements IndexExportObserver, IndexExportProvi
     }
 
     @Override
-    public int exportIndex(String indexName, String exportLocation, Character delimiter, Character qualifier) throws IndexMetadataException {
+    public synchronized int exportIndex(String indexName, String exportLocation, Character delimiter, Character qualifier) throws IndexMetadataException {
 
         // 0: already running, 1: started, 2: index not found, 3: export directory missing
         int exportCode = 0;
@@ -108,9 +108,10 @@ public class IndexExportManager implements IndexExportObserver, IndexExportProvi
 
     @Override
     public void exportCompleted(IndexExportSummary summary) {
-        Integer id = exportJobIdMap.remove(summary.getIndexName() + summary.getExportLocation());
-        exportSummaryMap.remove(id);
-        exportJobMap.remove(id);
+        // A cancelled job's entries may be gone already, and a new job may hold its index and location.
+        exportJobIdMap.remove(summary.getIndexName() + summary.getExportLocation(), summary.getId());
+        exportSummaryMap.remove(summary.getId());
+        exportJobMap.remove(summary.getId());
     }
 
     public void setIndexPoolableObjectManager(IndexPoolableObjectManager indexPoolableObjectManager) {

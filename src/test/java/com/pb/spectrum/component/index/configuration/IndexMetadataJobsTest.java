@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.pb.spectrum.api.security.ProductSecurityAccessDeniedException;
+import com.pb.spectrum.component.api.index.elasticsearch.index.IndexSettings;
 import com.pb.spectrum.component.index.ComponentTestBase;
 import com.pb.spectrum.component.index.IndexBuilderConfiguration;
 import com.pb.spectrum.component.index.IndexField;
@@ -102,10 +104,12 @@ public class IndexMetadataJobsTest extends ComponentTestBase {
     @Test
     public void deletesIndexWithMetadata() throws Exception {
         rest().createIndexMetadata(customers());
-        assertEquals("{'responseCode' : 0}", rest().deleteIndexAndMetadata("Customers").getEntity());
+        assertEquals("{\"responseCode\" : 0}", rest().deleteIndexAndMetadata("Customers").getEntity());
         assertNull(rest().getIndexMetadata("Customers"));
         assertFalse(client.indexExists("customers"));
-        assertEquals("{'responseCode' : 2}", rest().deleteIndexAndMetadata("Customers").getEntity());
+        assertEquals("{\"responseCode\" : 2}", rest().deleteIndexAndMetadata("Customers").getEntity());
+        rest().createIndexMetadata(customers());
+        assertEquals("{\"responseCode\" : 0}", service().deleteIndex("Customers").getEntity());
     }
 
     @Test
@@ -134,7 +138,9 @@ public class IndexMetadataJobsTest extends ComponentTestBase {
     @Test
     public void comparesIndexConfigurations() {
         IndexBuilderConfiguration full = config("C", ID, NAME);
-        assertTrue(full.containsSubsetOfIndexFields(config("C", NAME, field("x", false, false, STRING, null))));
+        IndexBuilderConfiguration withUnsearched = config("C", NAME, field("x", false, false, STRING, null));
+        assertTrue(full.containsSubsetOfIndexFields(withUnsearched));
+        assertEquals(2, withUnsearched.getIndexFields().size());
         assertFalse(full.containsSubsetOfIndexFields(config("C", NAME, PHONE)));
         assertFalse(full.containsSubsetOfIndexFields(config("D", NAME)));
         assertFalse(full.containsSubsetOfIndexFields(config("C")));
@@ -165,13 +171,21 @@ public class IndexMetadataJobsTest extends ComponentTestBase {
         // An analyzed number has no analyzer; the changed field after it is still compared
         IndexField count = field("count", true, true, INTEGER, null);
         index("AfterNumber", List.of(ID, count, NAME), ID, count, field("name", true, true, INTEGER, null));
+        // A mapping with no type, as an object field has, can't be compared
+        manager().createIndexMetadata(metadata("NoType", "id", ID));
+        client.createIndex("notype", new IndexSettings(1, 0), Map.of("id", new HashMap<>()));
         assertEquals(Map.of("Changed", "CLUSTERED 0 true false", "Missing", "CLUSTERED 0 true false", "Extra", "CLUSTERED 0 true false",
-                "AfterNumber", "CLUSTERED 0 true false"), listIndex());
+                "AfterNumber", "CLUSTERED 0 true false", "NoType", "CLUSTERED 0 true false"), listIndex());
     }
 
     @Test
     public void refusedCallsAnswerTheirStatus() throws Exception {
         assertEquals(500, status(() -> rest().createIndexMetadata(metadata("", "id", ID))));
+        // A refused create makes no search index, so the name stays free
+        System.setProperty("security.denied", "CREATE");
+        assertThrows(ProductSecurityAccessDeniedException.class, () -> rest().createIndexMetadata(customers()));
+        assertFalse(client.indexExists("customers"));
+        System.clearProperty("security.denied");
         rest().createIndexMetadata(customers());
         System.setProperty("security.denied", "DELETE");
         assertEquals(401, status(() -> service().deleteIndex("Customers")));

@@ -1,14 +1,17 @@
 package com.pb.spectrum.component.index.es;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pb.spectrum.component.api.index.elasticsearch.Client;
 import com.pb.spectrum.component.index.ComponentTestBase;
 import com.pb.spectrum.component.index.IndexFieldType;
 import com.pb.spectrum.component.index.IndexWriteMode;
 import com.pb.spectrum.component.index.configuration.IndexMetadata;
 import com.pb.spectrum.component.index.configuration.impl.IndexMetadataConfigurationManagerJAXRSService;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,6 +67,18 @@ public class SnapshotJobsTest extends ComponentTestBase {
         Map status = (Map) service().getRestoreStatus().get("customers");
         assertEquals("DONE", ((Enum<?>) status.get("restoreStatus")).name());
         assertEquals(1, ((List<?>) status.get("shardsStatus")).size());
+
+        // A shard that the engine is still verifying
+        bean("ESAdminClientBean", ESAdminClientBean.class).setClient(new Client(new File(temp.getRoot(), "es-data")) {
+            @Override
+            public synchronized Map<String, Object> getRestoreStatus() {
+                return Map.of("customers", Map.of("shards", new ArrayList<>(List.of(
+                        Map.of("id", 0, "type", "SNAPSHOT", "stage", "VERIFY_INDEX", "start_time_in_millis", 1L)))));
+            }
+        });
+        Map verifying = (Map) service().getRestoreStatus().get("customers");
+        assertEquals("IN_PROGRESS", ((Enum<?>) verifying.get("restoreStatus")).name());
+        assertEquals("In Progress", ((Map) ((List<?>) verifying.get("shardsStatus")).get(0)).get("state"));
     }
 
     @Test
@@ -84,6 +99,8 @@ public class SnapshotJobsTest extends ComponentTestBase {
 
         System.setProperty("security.denied", "CREATE");
         assertEquals(401, service().createSnapshot("Customers", "snap2").getStatus());
+        assertEquals(401, repository("/other", true).getStatus());
+        assertFalse(new File(temp.getRoot(), "other").exists());
     }
 
     private ESAdministrationManagerService service() {

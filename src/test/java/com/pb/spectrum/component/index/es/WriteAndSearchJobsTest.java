@@ -7,6 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.g1.dcg.stage.DataMap;
 import com.g1.dcg.stage.DataMapFactory;
+import com.pb.spectrum.component.api.index.elasticsearch.BulkItemResponse;
+import com.pb.spectrum.component.api.index.elasticsearch.BulkResponse;
+import com.pb.spectrum.component.api.index.elasticsearch.Client;
+import com.pb.spectrum.component.api.index.elasticsearch.document.CreateRequest;
 import com.pb.spectrum.component.api.index.elasticsearch.search.SearchRequest;
 import com.pb.spectrum.component.api.persistence.index.search.QueryBuilder;
 import com.pb.spectrum.component.api.persistence.index.search.SearchBuilder;
@@ -32,6 +36,7 @@ import com.pb.spectrum.component.index.search.configuration.searchtype.RangeSear
 import com.pb.spectrum.component.index.search.configuration.searchtype.SimpleSearchQuery;
 import com.pb.spectrum.component.index.search.configuration.searchtype.StartsWithSearchQuery;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -80,6 +85,20 @@ public class WriteAndSearchJobsTest extends ComponentTestBase {
         assertFailsOnlyFor(bad, writer("People", age), IndexWriteMode.OVERWRITE, record("id", "1", "age", "30"), bad);
         assertEquals(1, client.getIndexDocCount("people"));
         assertFailsOnlyFor(bad, new ESClientNodeInstance(metadata("People", "id", age), client), IndexWriteMode.UPDATE_OR_APPEND, bad);
+    }
+
+    @Test
+    public void retriesOnlyWhatTheEngineFailed() throws Exception {
+        IndexConfigurationManagerImpl.maxESExceptionRetryInterval = 1;
+        writer("Customers");
+        // Each bulk fails the last record; the upsert that follows writes it
+        new ESClientNodeInstance(metadata("Customers", "id"), failingLastRecord(Integer.MAX_VALUE))
+                .commitDocuments(records(record("id", "1"), record("id", "2")), "id", IndexWriteMode.UPDATE_OR_APPEND);
+        assertEquals(2, client.getIndexDocCount("customers"));
+        // The first delete fails the last record; the retry deletes it and finds no record missing
+        new ESClientNodeInstance(metadata("Customers", "id"), failingLastRecord(1))
+                .commitDocuments(records(record("id", "1"), record("id", "2")), "id", IndexWriteMode.DELETE);
+        assertEquals(0, client.getIndexDocCount("customers"));
     }
 
     @Test
@@ -157,6 +176,26 @@ public class WriteAndSearchJobsTest extends ComponentTestBase {
     @SafeVarargs
     private static ArrayList<Map<String, Object>> records(Map<String, Object>... records) {
         return new ArrayList<>(Arrays.asList(records));
+    }
+
+    /** A client whose first bulks leave the last record unwritten and report it failed, as a busy shard does. */
+    private Client failingLastRecord(int bulks) {
+        return new Client(new File(temp.getRoot(), "es-data")) {
+            int failing = bulks;
+
+            @Override
+            public synchronized BulkResponse bulk(CreateRequest request) {
+                if (failing-- <= 0) {
+                    return super.bulk(request);
+                }
+                ArrayList<Map<String, Object>> records = request.getRecords();
+                List<BulkItemResponse> items = new ArrayList<>(super.bulk(new CreateRequest(request.getIndex(), null,
+                        new ArrayList<>(records.subList(0, records.size() - 1)), request.getPrimaryKey(), request.getMode())).getItems());
+                Object key = records.get(records.size() - 1).get(request.getPrimaryKey());
+                items.add(new BulkItemResponse(records.size() - 1, String.valueOf(key), 503, "shard is busy"));
+                return new BulkResponse(items);
+            }
+        };
     }
 
     private List<Map<String, String>> documents(String index) {

@@ -41,12 +41,12 @@ public class IndexExportJobsTest extends ComponentTestBase {
     public void exportsAnElasticsearchAndALuceneIndexToCsv() throws Exception {
         esIndexWithRecords("Customers");
         File dir = temp.newFolder("export");
-        assertEquals("{'exportCode' : 1}", export("Customers", dir));
+        assertEquals("{\"exportCode\" : 1}", export("Customers", dir));
         assertEquals(Arrays.asList("\"id\",\"name\",\"city\"", "\"1\",\"Ann\",\"Oslo\"", "\"2\",\"Bob\","), awaitCsv(dir, "Customers"));
         // Quick exports in a row each end and leave the index free to be exported there again
         for (int i = 0; i < 20; i++) {
             assertTrue(new File(dir, "Customers.csv").delete());
-            assertEquals("{'exportCode' : 1}", export("Customers", dir));
+            assertEquals("{\"exportCode\" : 1}", export("Customers", dir));
             assertEquals(3, awaitCsv(dir, "Customers").size());
         }
 
@@ -65,7 +65,7 @@ public class IndexExportJobsTest extends ComponentTestBase {
                 writer.addDocument(doc);
             }
         }
-        assertEquals("{'exportCode' : 1}", export("Legacy", dir));
+        assertEquals("{\"exportCode\" : 1}", export("Legacy", dir));
         assertEquals(Arrays.asList("\"id\",\"name\"", "\"1\",\"Ann\"", "\"2\",\"Bob\""), awaitCsv(dir, "Legacy"));
     }
 
@@ -85,7 +85,7 @@ public class IndexExportJobsTest extends ComponentTestBase {
         gate.lock();
         try {
             File dir = temp.newFolder("export");
-            assertEquals("{'exportCode' : 1}", export("Customers", dir));
+            assertEquals("{\"exportCode\" : 1}", export("Customers", dir));
             long deadline = System.currentTimeMillis() + 10000;
             while (service().getExportStatus().isEmpty()) {
                 assertTrue("export did not start", System.currentTimeMillis() < deadline);
@@ -95,10 +95,10 @@ public class IndexExportJobsTest extends ComponentTestBase {
             assertEquals("Customers", running.getIndexName());
             assertEquals(dir.getPath(), running.getExportLocation());
             assertEquals(2, running.getTotalRecords());
-            assertEquals("{'exportCode' : 0}", export("Customers", dir));
-            assertEquals("{'cancelCode' : 1}", service().cancelExport(running.getId()).getEntity());
+            assertEquals("{\"exportCode\" : 0}", export("Customers", dir));
+            assertEquals("{\"cancelCode\" : 1}", service().cancelExport(running.getId()).getEntity());
             assertTrue(service().getExportStatus().isEmpty());
-            assertEquals("{'cancelCode' : 0}", service().cancelExport(running.getId()).getEntity());
+            assertEquals("{\"cancelCode\" : 0}", service().cancelExport(running.getId()).getEntity());
         } finally {
             gate.unlock();
         }
@@ -108,8 +108,16 @@ public class IndexExportJobsTest extends ComponentTestBase {
     public void refusesAnUnknownIndexAndAMissingFolder() throws Exception {
         esIndexWithRecords("Customers");
         File dir = temp.newFolder("export");
-        assertEquals("{'exportCode' : 2}", export("Unknown", dir));
-        assertEquals("{'exportCode' : 3}", export("Customers", new File(dir, "missing")));
+        assertEquals("{\"exportCode\" : 2}", export("Unknown", dir));
+        assertEquals("{\"exportCode\" : 3}", export("Customers", new File(dir, "missing")));
+        // Metadata with no search index: the export fails and leaves the index free to be exported again
+        bean("IndexMetadataManager", IndexMetadataManager.class).createIndexMetadata(metadata("Orders", "id", field("id", true, true, IndexFieldType.STRING, null)));
+        assertEquals("{\"exportCode\" : 1}", export("Orders", dir));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!export("Orders", dir).equals("{\"exportCode\" : 1}")) {
+            assertTrue("failed export still registered", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
     }
 
     private IndexConfigurationJAXRSService service() {

@@ -182,6 +182,9 @@ public class IndexConfigurationManagerImpl implements IndexConfigurationManager 
 		
 		try{
 			IndexMetadata indexMetadata = getIndexMetadata(indexName);
+			if (indexMetadata == null) {
+				throw new IndexConfigurationException("Search Index with name : " + indexName + " doesn't exist.");
+			}
 			// Worked values: 512 gives 536870912 bytes. Both 1024 and 4096 give 1073741824. Values
 			// of 1024 or less, including zero and negatives, are only multiplied by 1024*1024.
 			if(maxDiskChunkSize > 1024){

@@ -87,7 +87,7 @@ public class IndexMetadataConfigurationManagerJAXRSService {
 		try {
 			int responseCode = metadataManager.deleteIndexAndMetadata(name);
 			// The manager's integer result is returned inside the response body.
-			return Response.ok("{'responseCode' : "+responseCode+"}", MediaType.APPLICATION_JSON).build();
+			return Response.ok("{\"responseCode\" : "+responseCode+"}", MediaType.APPLICATION_JSON).build();
 		} catch (IndexerException|IndexMetadataException e) {
 			throw new WebApplicationException(e.getMessage(),e);
 		} 

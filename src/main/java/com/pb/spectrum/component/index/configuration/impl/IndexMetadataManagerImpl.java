@@ -238,11 +238,11 @@ public class IndexMetadataManagerImpl implements IndexMetadataManager {
 	public void createEsIndex(IndexMetadata indexMetadata) throws IndexerCreateException {
 		// The name is lowercased only for the existence check, and the metadata is passed on
 		// unchanged. For example, "Customers" is checked as "customers". A null or empty name
-		// gives 500, and an existing index gives 409.
+		// gives 500, and an existing index gives 409. CREATE is checked before the index is made.
 		String indexName = indexMetadata.getIndexName();
 		//Check if the lowercased index name already exists in elasticsearch
 		if(indexName!=null && !indexName.isEmpty()){
-
+			securityManager.checkPermission(indexName, "AMM.Search Index Management", ProductSecurityPermission.CREATE);
 			indexName = indexName.toLowerCase();
 			if(esAdminProvider.isIndexExists(indexName)){
 				IndexerCreateException indexerCreateException = new IndexerCreateException("Error while creating index in Elastic, index already exists");

@@ -43,7 +43,13 @@ public class ESIndexExportWorker extends AbstractIndexExportWorker implements Ca
     public IndexExportSummary call() {
         String indexName = indexMetadata.getIndexName().toLowerCase();
         IndexExportSummary exportSummary = new IndexExportSummary(id, indexMetadata.getIndexName(), exportLocation);
-        exportSummary.setTotalRecords(getDocumentCount(indexName));
+        try {
+            exportSummary.setTotalRecords(getDocumentCount(indexName));
+        } catch (RuntimeException e) {
+            // A failed count ends the job too, so the index can be exported there again
+            observer.exportCompleted(exportSummary);
+            throw e;
+        }
         observer.exportStarted(exportSummary);
 
         if (storedFieldList.isEmpty()) {
@@ -69,6 +75,7 @@ public class ESIndexExportWorker extends AbstractIndexExportWorker implements Ca
                     i++;
 
                     if (Thread.currentThread().isInterrupted()) {
+                        client.clearScroll(searchResponse.getScrollId());
                         return exportSummary;
                     }
 

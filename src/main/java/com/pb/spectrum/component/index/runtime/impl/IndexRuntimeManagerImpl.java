@@ -86,7 +86,7 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
     }
 
     @Override
-    public void updateEngineInstance(String indexName, IndexMetadata indexMetadata) {
+    public void updateEngineInstance(String indexName, IndexMetadata indexMetadata) throws IndexRuntimeException {
         IndexEngineInstance instance = null;
         try {
             instance = indexPoolableObjectManager.getIndexEngineInstanceFromPool(indexName);
@@ -112,10 +112,11 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
         } catch (IndexerException e) {
             log.error("Can't able to update the Search Index instance for : [" + indexName + "].");
             log.debug(e.getMessage());
+            throw new IndexRuntimeException("Can't able to update the Search Index instance for : [" + indexName + "].");
         } catch (IndexRuntimeException e) {
-            e.printStackTrace();
+            throw e;
         } catch (IndexConfigurationException e) {
-            e.printStackTrace();
+            throw new IndexRuntimeException(e.getMessage());
         }
     }
 
@@ -216,6 +217,8 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
                 }
 
             } catch (Throwable e) {
+                // A comparison that could not be made does not validate the schema.
+                schemaValidated = false;
                 log.error("Exception while comparing fields..");
                 e.printStackTrace();
             }
