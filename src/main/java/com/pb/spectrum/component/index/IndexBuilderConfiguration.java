@@ -342,18 +342,18 @@ public class IndexBuilderConfiguration implements Serializable {
         if (!isEqualsWithoutComparingIndexFields(configuration)) {
             return false;
         }
-        List<IndexField> indexFields2 = configuration.getIndexFields();
-        if (indexFields2 == null || indexFields2.size() == 0) {
+        List<IndexField> otherIndexFields = configuration.getIndexFields();
+        if (otherIndexFields == null || otherIndexFields.size() == 0) {
             return false;
         }
         // Works on a copy, so the argument's own list keeps its fields.
-        indexFields2 = new ArrayList<IndexField>(indexFields2);
-        removeNonIndexedAndNonStoredFields(indexFields2);
+        otherIndexFields = new ArrayList<IndexField>(otherIndexFields);
+        removeNonIndexedAndNonStoredFields(otherIndexFields);
         // A size check before the full containsAll scan.
-        if (indexFields2.size() > indexFields.size()) {
+        if (otherIndexFields.size() > indexFields.size()) {
             return false;
         }
-        if (!indexFields.containsAll(indexFields2)) {
+        if (!indexFields.containsAll(otherIndexFields)) {
             return false;
         }
         return true;
@@ -364,17 +364,17 @@ public class IndexBuilderConfiguration implements Serializable {
         if (!isEqualsWithoutComparingIndexFields(configuration)) {
             return false;
         }
-        List<IndexField> indexFields2 = configuration.getIndexFields();
-        if (indexFields2 == null || indexFields2.size() == 0) {
+        List<IndexField> otherIndexFields = configuration.getIndexFields();
+        if (otherIndexFields == null || otherIndexFields.size() == 0) {
             return false;
         }
-        if (indexFields2.size() > indexFields.size()) {
+        if (otherIndexFields.size() > indexFields.size()) {
             return false;
         }
-        if (!indexFields.containsAll(indexFields2)) {
+        if (!indexFields.containsAll(otherIndexFields)) {
             return false;
         }
-        if (!indexFields2.containsAll(indexFields)) {
+        if (!otherIndexFields.containsAll(indexFields)) {
             return false;
         }
         return true;
@@ -385,13 +385,13 @@ public class IndexBuilderConfiguration implements Serializable {
      * throw ConcurrentModificationException. removeAll drops every element equal to a collected
      * one.
      */
-    private void removeNonIndexedAndNonStoredFields(List<IndexField> indexFields2) {
+    private void removeNonIndexedAndNonStoredFields(List<IndexField> otherIndexFields) {
         List<IndexField> removeList = new ArrayList<IndexField>();
-        for (IndexField indexField : indexFields2) {
+        for (IndexField indexField : otherIndexFields) {
             if (!indexField.isAnalyzed() && !indexField.isStored()) {
                 removeList.add(indexField);
             }
         }
-        indexFields2.removeAll(removeList);
+        otherIndexFields.removeAll(removeList);
     }
 }

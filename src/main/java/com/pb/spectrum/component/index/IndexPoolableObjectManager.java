@@ -201,14 +201,14 @@ public class IndexPoolableObjectManager implements IndexPoolableObjectProvider, 
 
     public static List<String> listAllInstanceNamesFromPool() {
         // A snapshot of the keys. Concurrent changes may or may not appear in it.
-        List<String> IndexEngineInstanceList = new ArrayList<String>();
-        Set<Map.Entry<String, IndexEngineInstance>> instanceList = indexEngineInstancePool.entrySet();
-        Iterator<Map.Entry<String, IndexEngineInstance>> it = instanceList.iterator();
+        List<String> instanceNames = new ArrayList<String>();
+        Set<Map.Entry<String, IndexEngineInstance>> instanceEntries = indexEngineInstancePool.entrySet();
+        Iterator<Map.Entry<String, IndexEngineInstance>> it = instanceEntries.iterator();
         while (it.hasNext()) {
-            Map.Entry<String, IndexEngineInstance> anInstanceList = it.next();
-            IndexEngineInstanceList.add(anInstanceList.getKey());
+            Map.Entry<String, IndexEngineInstance> instanceEntry = it.next();
+            instanceNames.add(instanceEntry.getKey());
         }
-        return IndexEngineInstanceList;
+        return instanceNames;
     }
 
 

@@ -160,7 +160,7 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
             final List<IndexField> indexFields,
             final IndexMetadata storedUnchangedIndex) {
 
-        boolean flag = true;
+        boolean mappingUpdated = true;
         Collection<IndexField> delta = (indexFields != null && storedUnchangedIndex.getIndexFields() != null) ?
                 CollectionUtils.subtract(indexFields, storedUnchangedIndex.getIndexFields()) : null;
 
@@ -172,9 +172,9 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
 
             String lowerCaseIndexName = indexName.toLowerCase();
 
-            flag = client.addField(lowerCaseIndexName, lowerCaseIndexName + "_type", indexFieldsPropertiesMap);
+            mappingUpdated = client.addField(lowerCaseIndexName, lowerCaseIndexName + "_type", indexFieldsPropertiesMap);
         }
-        return flag;
+        return mappingUpdated;
     }
 
 
@@ -275,7 +275,7 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
     public Map getRestoreStatus() throws IndexConfigurationException{
 
         DateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
-        Map map = new HashMap();
+        Map restoreStatus = new HashMap();
         try {
             Map restoreStatusMap = client.getRestoreStatus();
             Set<Map.Entry<String, Map>> restoreMapEntries = restoreStatusMap.entrySet();
@@ -284,13 +284,13 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
                 String indexName = ESIndexNameHelper.getIndexNameFromPhysicalName(restoreMapEntry.getKey());
                 indexStatus.put("indexName", indexName);
                 boolean complete = true;
-                boolean flag=false;
+                boolean hasSnapshotShards = false;
                 List<Map> shardsList = new ArrayList<>();
-                Map<String,ArrayList> shardMapList = restoreMapEntry.getValue();
-                Set<Map.Entry<String, ArrayList>> shardMapListEntries = shardMapList.entrySet();
-                for (Map.Entry<String, ArrayList> shardMapListEntry : shardMapListEntries) {
-                    List<Map> shardMapListEntryMap = shardMapListEntry.getValue();
-                    for (Map shardMap : shardMapListEntryMap){
+                Map<String,ArrayList> recoveryMap = restoreMapEntry.getValue();
+                Set<Map.Entry<String, ArrayList>> recoveryEntries = recoveryMap.entrySet();
+                for (Map.Entry<String, ArrayList> recoveryEntry : recoveryEntries) {
+                    List<Map> shardMaps = recoveryEntry.getValue();
+                    for (Map shardMap : shardMaps){
                         if (((String) shardMap.get("type")).equalsIgnoreCase("SNAPSHOT")) {
                             Map shardStatus = new HashMap();
                             shardStatus.put("shardId", shardMap.get("id"));
@@ -317,16 +317,16 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
                             shardStatus.put("details", recoveryStage.getMessage());
                             complete &= ((String) shardMap.get("stage")).equalsIgnoreCase("DONE");
                             shardsList.add(shardStatus);
-                            flag = true;
+                            hasSnapshotShards = true;
                         }
                     }
                 }
                 indexStatus.put("shardsStatus", shardsList);
                 indexStatus.put("restoreStatus", complete ? IndexRecoveryStage.DONE: IndexRecoveryStage.IN_PROGRESS);
-               if(flag)
-                    map.put(indexName, indexStatus);
+                if(hasSnapshotShards)
+                    restoreStatus.put(indexName, indexStatus);
             }
-            return map;
+            return restoreStatus;
 
         } catch (Exception e){
             throw new ClientException("Exception while getting restore status : " + e.getMessage());

@@ -127,7 +127,7 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
             String indexType = null;
             long recordCount = 0L;
             boolean isValid = true;
-            boolean schemavalidated = true;
+            boolean schemaValidated = true;
 
             try {
                 //switch statement for getting indexType
@@ -135,9 +135,9 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
                     case "ELASTIC_SEARCH" :
                         indexType = "CLUSTERED";
                         recordCount = esAdminClientBean.getDocumentCount(indexName);
-                        Map<String, HashMap<String, Object>> fieldList =
+                        Map<String, HashMap<String, Object>> elasticFields =
                                 esAdminClientBean.listFields(indexName);
-                        schemavalidated = checkFieldsMismatch(indexMetadata.getIndexFields(), fieldList);
+                        schemaValidated = checkFieldsMismatch(indexMetadata.getIndexFields(), elasticFields);
                         break;
                     // Any provider other than ELASTIC_SEARCH counts as legacy. As a side effect,
                     // an engine instance is created and put in the pool.
@@ -150,11 +150,11 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
                 }
             } catch(Exception e){
                 isValid = false;
-                schemavalidated = false;
+                schemaValidated = false;
                 log.info("no information retrieved for index " + indexMetadata.getIndexName());
                 log.error(e.getMessage());
             }
-            return new IndexMetaDataSummary(indexName, indexType, recordCount, isValid, schemavalidated);
+            return new IndexMetaDataSummary(indexName, indexType, recordCount, isValid, schemaValidated);
         }).collect(Collectors.toList());
     }
 
@@ -182,14 +182,14 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
      * and b (neither) against Elasticsearch {a} gives true. Against {a, b} it gives false, because
      * b is left.
      */
-    private boolean checkFieldsMismatch(List<IndexField> indexFields, Map<String, HashMap<String, Object>> fieldList) {
+    private boolean checkFieldsMismatch(List<IndexField> indexFields, Map<String, HashMap<String, Object>> elasticFields) {
         boolean schemaValidated = true;
         if (indexFields != null && indexFields.size() != 0 &&
-                fieldList != null && fieldList.size() != 0) {
+                elasticFields != null && elasticFields.size() != 0) {
             try {
                 for (IndexField indexField: indexFields) {
                     if(indexField.isAnalyzed() || indexField.isStored()) {
-                        HashMap<String,Object> elasticField = fieldList.get(indexField.getIndexFieldName());
+                        HashMap<String,Object> elasticField = elasticFields.get(indexField.getIndexFieldName());
                         /*
                         field removed or added Negative cases..
                          */
@@ -206,13 +206,13 @@ public class IndexRuntimeManagerImpl implements IndexRuntimePublisher, IndexRunt
                             schemaValidated = false;
                             break;
                         }
-                        fieldList.remove(indexField.getIndexFieldName());
+                        elasticFields.remove(indexField.getIndexFieldName());
                     }
                 }
                 /*
                 if elastic field left is more than metadata fields
                  */
-                if(fieldList.size() > 0) {
+                if(elasticFields.size() > 0) {
                     schemaValidated = false;
                 }
 
