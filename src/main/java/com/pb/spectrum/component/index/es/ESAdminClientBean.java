@@ -236,7 +236,7 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
             response.put("startTime",outputFormat.format(inputFormat.parse((String) snapshotInfo.get("start_time"))));
             long endTime;
             if(snapshotInfo.get("end_time_in_millis") instanceof Integer) {
-                endTime = new Long(((Integer) snapshotInfo.get("end_time_in_millis")).intValue());
+                endTime = (Integer) snapshotInfo.get("end_time_in_millis");
             } else {
                 endTime = (Long)snapshotInfo.get("end_time_in_millis");
             }
@@ -255,9 +255,7 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
             response.put("successfulShards", shardsMap.get("successful"));
             response.put("failedShards", shardsMap.get("failed"));
 
-            String durationString = getDurationString(duration);
-
-            response.put("duration", durationString);
+            response.put("duration", getDurationString(duration));
         } catch (ParseException e) {
             throw new RuntimeException("Exception while parsing dates");
         }
@@ -297,10 +295,10 @@ public class ESAdminClientBean implements ESSnapshotProvider, ESAdminProvider {
                             Calendar millisCal = Calendar.getInstance();
                             millisCal.setTimeInMillis((Long) shardMap.get("start_time_in_millis"));
                             shardStatus.put("startTime", outputFormat.format(millisCal.getTime()));
-                            long endTime = 0l;
+                            long endTime = 0L;
                             if (shardMap.get("stop_time_in_millis") != null) {
                                 if (shardMap.get("stop_time_in_millis") instanceof Integer) {
-                                    endTime = new Long(((Integer) shardMap.get("stop_time_in_millis")).intValue());
+                                    endTime = (Integer) shardMap.get("stop_time_in_millis");
                                 } else {
                                     endTime = (Long) shardMap.get("stop_time_in_millis");
                                 }

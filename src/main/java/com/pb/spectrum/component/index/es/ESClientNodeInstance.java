@@ -106,7 +106,7 @@ public class ESClientNodeInstance
         }
         IndexSettings indexSettings = new IndexSettings(ElasticSearchConfig.getNumberOfShards(),ElasticSearchConfig.getNumberOfReplicas());
         client.createIndex(indexName, indexSettings, indexFieldsPropertiesMap);
-        log.info("Index " + indexName + " created status: " + true);
+        log.info("Index " + indexName + " created status: true");
     }
 
     /**

@@ -56,8 +56,7 @@ public class IndexMetadataConfigurationManagerJAXRSService {
 			// The search index is created before its metadata is stored. If createIndexMetadata
 			// then fails, the created index is not removed here.
 			metadataManager.createEsIndex(indexMetadata);
-			indexMetadata = metadataManager.createIndexMetadata(indexMetadata);
-			return indexMetadata;
+			return metadataManager.createIndexMetadata(indexMetadata);
 		} catch (IndexMetadataException e) {
 			// The exception's own error code is used as the HTTP status when present; otherwise
 			// the status is 500.

@@ -57,9 +57,9 @@ public class IndexMetadataEntityManager {
 				indexMetadataPersistenceException.setErrorCode(Response.Status.CONFLICT);
 				throw indexMetadataPersistenceException;
 			}
-				// The persisted instance is returned, and callers continue with it rather than
-				// with their input.
-				return this.entityManager.persist(indexMetadata);
+			// The persisted instance is returned, and callers continue with it rather than
+			// with their input.
+			return this.entityManager.persist(indexMetadata);
 		} catch (PersistenceException e) {
 			IndexMetadataPersistenceException indexMetadataPersistenceException = new IndexMetadataPersistenceException("Error while persisting metadata for :" + indexMetadata.getIndexName(), e);
 			indexMetadataPersistenceException.setErrorCode(Response.Status.INTERNAL_SERVER_ERROR);

@@ -38,7 +38,6 @@ public class LuceneIndexExportWorker extends AbstractIndexExportWorker implement
                 .stream()
                 .filter(IndexField::isStored)
                 .collect(Collectors.toList());
-        this.observer = observer;
         boolean[] useQualifiers = new boolean[storedFieldList.size()];
         Arrays.fill(useQualifiers, true);
         this.csvFormatter = new CSVFormatter(delimiter, qualifier, useQualifiers, Collections.EMPTY_LIST);
